@@ -174,6 +174,8 @@ public class RedisConfig
             RedisStandaloneConfiguration redisStandaloneConfiguration = new RedisStandaloneConfiguration();
             redisStandaloneConfiguration.setHostName(hostName);
             redisStandaloneConfiguration.setPort(port);
+            redisStandaloneConfiguration.setDatabase(index);
+            redisStandaloneConfiguration.setPassword(RedisPassword.of(password));
 
 
             JedisClientConfiguration.JedisClientConfigurationBuilder jedisClientConfigurationBuilder = JedisClientConfiguration
