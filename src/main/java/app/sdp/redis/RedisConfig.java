@@ -3,6 +3,8 @@ package app.sdp.redis;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.annotation.PreDestroy;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
 import org.springframework.beans.factory.annotation.Value;
@@ -83,6 +85,8 @@ public class RedisConfig
 
     private static final Log logger = LogFactory.getLog(RedisConfig.class);
 
+    private final List<JedisConnectionFactory> factories = new ArrayList<>();
+
     /**
      * 初始化自定义操作模板类
      * @return
@@ -93,8 +97,6 @@ public class RedisConfig
     {
 
         StringRedisTemplate template = new StringRedisTemplate();
-        // This stays null if building the template throws, and the bean is then null; the failure
-        // is only printed.
         StringRedisTemplate strRedis = null;
         try
         {
@@ -104,8 +106,7 @@ public class RedisConfig
         }
         catch (Exception e)
         {
-            Exception noExist = new IllegalArgumentException("SDPFrame初始化Jedis失败");
-            noExist.printStackTrace();
+            throw new IllegalArgumentException("SDPFrame初始化Jedis失败", e);
         }
 
         return  strRedis;
@@ -120,7 +121,6 @@ public class RedisConfig
     @ConditionalOnProperty(name = "sdp.frame.redis-open", havingValue = "true")
     public RedisTemplate redisTemplate()
     {
-        // If initialisation throws, this template is returned without a connection factory.
         RedisTemplate template = new RedisTemplate();
         try
         {
@@ -128,8 +128,7 @@ public class RedisConfig
         }
         catch (Exception e)
         {
-            Exception noExist = new IllegalArgumentException("SDPFrame初始化Jedis失败");
-            noExist.printStackTrace();
+            throw new IllegalArgumentException("SDPFrame初始化Jedis失败", e);
         }
 
         return  template;
@@ -169,7 +168,10 @@ public class RedisConfig
             // Every 60000 ms, the idle check validates up to 10 connections.
             poolConfig.setNumTestsPerEvictionRun(10);
             poolConfig.setTimeBetweenEvictionRunsMillis(60000);
-            poolConfig.setMaxWaitMillis(maxWaitMillis);
+            if (maxWaitMillis != 0)
+            {
+                poolConfig.setMaxWaitMillis(maxWaitMillis);
+            }
 
             RedisStandaloneConfiguration redisStandaloneConfiguration = new RedisStandaloneConfiguration();
             redisStandaloneConfiguration.setHostName(hostName);
@@ -192,7 +194,17 @@ public class RedisConfig
         {
             factory = redisConnectionFactory(poolCofig(),jedisClusterConfig());
         }
+        factories.add((JedisConnectionFactory) factory);
         return factory;
+    }
+
+    /**
+     * 关闭各模板的连接工厂及其连接池
+     */
+    @PreDestroy
+    public void destroy()
+    {
+        factories.forEach(JedisConnectionFactory::destroy);
     }
 
     /**

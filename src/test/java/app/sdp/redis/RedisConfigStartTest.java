@@ -2,16 +2,14 @@ package app.sdp.redis;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.apache.commons.pool2.impl.GenericObjectPoolConfig;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.BeanCreationException;
 import org.springframework.boot.SpringApplication;
-import org.springframework.boot.test.system.CapturedOutput;
-import org.springframework.boot.test.system.OutputCaptureExtension;
 import org.springframework.context.ConfigurableApplicationContext;
 import org.springframework.core.NestedExceptionUtils;
 import org.springframework.data.redis.connection.jedis.JedisConnectionFactory;
@@ -19,19 +17,26 @@ import org.springframework.data.redis.core.RedisTemplate;
 
 import app.sdp.SdpApplication;
 
-@ExtendWith(OutputCaptureExtension.class)
 class RedisConfigStartTest
 {
     private static final String NODES = "--spring.redis.cluster.nodes=" + ClusterTest.NODES;
 
     @Test
-    void nodeEntryWithoutColonFailsTheStart(CapturedOutput output)
+    void nodeEntryWithoutColonFailsEachTemplateWithItsCause()
     {
         BeanCreationException e = assertThrows(BeanCreationException.class,
                 () -> SpringApplication.run(SdpApplication.class, "--spring.redis.cluster.nodes=localhost"));
-        assertEquals("customRedisTemplate", e.getBeanName());
-        assertEquals("RedisConnectionFactory is required", NestedExceptionUtils.getRootCause(e).getMessage());
-        assertTrue(output.getErr().contains("SDPFrame初始化Jedis失败"));
+        assertEquals("customStringTemplate", e.getBeanName());
+        assertTrue(e.getMessage().contains("SDPFrame初始化Jedis失败"));
+        assertInstanceOf(ArrayIndexOutOfBoundsException.class, NestedExceptionUtils.getRootCause(e));
+        // Built on its own, the other template fails the same way.
+        try (ConfigurableApplicationContext context = SpringApplication.run(SdpApplication.class,
+                "--spring.redis.cluster.nodes=localhost", "--spring.main.lazy-initialization=true"))
+        {
+            e = assertThrows(BeanCreationException.class, () -> context.getBean("customRedisTemplate"));
+            assertTrue(e.getMessage().contains("SDPFrame初始化Jedis失败"));
+            assertInstanceOf(ArrayIndexOutOfBoundsException.class, NestedExceptionUtils.getRootCause(e));
+        }
     }
 
     @Test
@@ -40,6 +45,7 @@ class RedisConfigStartTest
         GenericObjectPoolConfig standalone = pool("--jedis.pool.testOnBorrow=false");
         assertEquals(GenericObjectPoolConfig.DEFAULT_MAX_TOTAL, standalone.getMaxTotal());
         assertTrue(standalone.getTestOnBorrow());
+        assertEquals(GenericObjectPoolConfig.DEFAULT_MAX_WAIT, standalone.getMaxWaitDuration());
         assertEquals(20, pool("--jedis.pool.maxTotal=20").getMaxTotal());
 
         GenericObjectPoolConfig cluster = pool(NODES, "--jedis.pool.testOnBorrow=false");
