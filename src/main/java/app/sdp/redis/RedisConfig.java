@@ -192,7 +192,7 @@ public class RedisConfig
         }
         else
         {
-            factory = redisConnectionFactory(poolCofig(),jedisClusterConfig());
+            factory = redisConnectionFactory(poolConfig(),jedisClusterConfig());
         }
         factories.add((JedisConnectionFactory) factory);
         return factory;
@@ -211,27 +211,27 @@ public class RedisConfig
      * JedisPoolConfig 连接池 基于commons-pool2
      * @return
      */
-    private JedisPoolConfig poolCofig()
+    private JedisPoolConfig poolConfig()
     {
-        JedisPoolConfig poolCofig = new JedisPoolConfig();
+        JedisPoolConfig poolConfig = new JedisPoolConfig();
         // A value of zero means unset, so the commons-pool2 default is kept.
         if (maxIdle != 0)
         {
-            poolCofig.setMaxIdle(maxIdle);
+            poolConfig.setMaxIdle(maxIdle);
         }
         if (maxTotal != 0)
         {
-            poolCofig.setMaxTotal(maxTotal);
+            poolConfig.setMaxTotal(maxTotal);
         }
         if (maxWaitMillis != 0)
         {
-            poolCofig.setMaxWaitMillis(maxWaitMillis);
+            poolConfig.setMaxWaitMillis(maxWaitMillis);
         }
 
-        poolCofig.setTestOnBorrow(testOnBorrow);
+        poolConfig.setTestOnBorrow(testOnBorrow);
 
-        poolCofig.setTestOnReturn(testOnReturn);
-        return poolCofig;
+        poolConfig.setTestOnReturn(testOnReturn);
+        return poolConfig;
     }
 
     /**
