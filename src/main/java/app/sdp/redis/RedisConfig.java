@@ -248,12 +248,12 @@ public class RedisConfig
         // "a:7000,b:7001", giving two nodes. Spaces are not trimmed. An entry without a colon
         // fails with ArrayIndexOutOfBoundsException, and a non-numeric port fails with
         // NumberFormatException.
-        String[] sub = nodes.split(",");
-        List<RedisNode> nodeList = new ArrayList<>(sub.length);
-        for (String s : sub)
+        String[] nodeEntries = nodes.split(",");
+        List<RedisNode> nodeList = new ArrayList<>(nodeEntries.length);
+        for (String nodeEntry : nodeEntries)
         {
-            String[] tmp = s.split(":");
-            nodeList.add(new RedisNode(tmp[0], Integer.valueOf(tmp[1])));
+            String[] hostAndPort = nodeEntry.split(":");
+            nodeList.add(new RedisNode(hostAndPort[0], Integer.valueOf(hostAndPort[1])));
         }
 
         config.setClusterNodes(nodeList);
@@ -268,9 +268,9 @@ public class RedisConfig
      *
      * @return RedisConnectionFactory
      */
-    private RedisConnectionFactory redisConnectionFactory(JedisPoolConfig jedisPool, RedisClusterConfiguration jedisConfig)
+    private RedisConnectionFactory redisConnectionFactory(JedisPoolConfig poolConfig, RedisClusterConfiguration clusterConfig)
     {
-        JedisConnectionFactory factory = new JedisConnectionFactory(jedisConfig, jedisPool);
+        JedisConnectionFactory factory = new JedisConnectionFactory(clusterConfig, poolConfig);
         // The factory is not registered as a bean, so it must be initialised here.
         factory.afterPropertiesSet();
         return factory;
