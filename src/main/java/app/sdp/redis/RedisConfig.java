@@ -180,10 +180,7 @@ public class RedisConfig
             redisStandaloneConfiguration.setPassword(RedisPassword.of(password));
 
 
-            JedisClientConfiguration.JedisClientConfigurationBuilder jedisClientConfigurationBuilder = JedisClientConfiguration
-                    .builder();
-
-            JedisClientConfiguration jedisClientConfiguration = jedisClientConfigurationBuilder
+            JedisClientConfiguration jedisClientConfiguration = JedisClientConfiguration.builder()
                     .usePooling().poolConfig(poolConfig).build();
             // This factory is not a Spring bean, so the container will not initialise it, and it
             // must be initialised here before use.
