@@ -97,11 +97,9 @@ public class RedisConfig
     {
 
         StringRedisTemplate template = new StringRedisTemplate();
-        StringRedisTemplate strRedis = null;
         try
         {
-            // The cast holds because getRedisTemplate returns the same instance it was given.
-            strRedis = (StringRedisTemplate) getRedisTemplate(template);
+            getRedisTemplate(template);
             logger.info("SDPFrame initialization Jedis successful");
         }
         catch (Exception e)
@@ -109,7 +107,7 @@ public class RedisConfig
             throw new IllegalArgumentException("SDPFrame初始化Jedis失败", e);
         }
 
-        return  strRedis;
+        return  template;
 
     }
 
